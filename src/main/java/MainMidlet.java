@@ -1,0 +1,26 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class MainMidlet extends MIDlet {
+    public static MainMidlet instance;
+    public static Display display;
+
+    /**
+     * Static fields are set in the constructor so other classes reach the MIDlet and Display.
+     */
+    public MainMidlet() {
+        instance = this;
+        display = Display.getDisplay(this);
+        display.setCurrent(new BlockPuzzleCanvas());
+    }
+
+    protected void startApp() throws MIDletStateChangeException { }
+    protected void pauseApp() { notifyPaused(); }
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+        // Progress is saved before notifyDestroyed, because once the MIDlet reports itself
+        // destroyed the platform may end it without further calls.
+        BlockPuzzleCanvas.saveGame();
+        notifyDestroyed();
+    }
+}
