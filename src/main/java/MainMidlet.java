@@ -12,10 +12,15 @@ public class MainMidlet extends MIDlet {
     public MainMidlet() {
         instance = this;
         display = Display.getDisplay(this);
-        display.setCurrent(new BlockPuzzleCanvas());
     }
 
-    protected void startApp() throws MIDletStateChangeException { }
+    protected void startApp() throws MIDletStateChangeException {
+        // The canvas starts loading at once, so it is made only once the phone starts the MIDlet,
+        // and only the first time: a start after pauseApp keeps the same canvas.
+        if (BlockPuzzleCanvas.instance == null) {
+            display.setCurrent(new BlockPuzzleCanvas());
+        }
+    }
     protected void pauseApp() { notifyPaused(); }
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         // Progress is saved before notifyDestroyed, because once the MIDlet reports itself
