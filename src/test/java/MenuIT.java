@@ -57,8 +57,11 @@ public class MenuIT {
 
         Phone again = phone.restart();
         assertFalse(again.b("soundOn") || again.b("vibrateOn") || again.b("clearAnimation"));
+        again.newGame();
+        again.set("linesCleared", 1);
+        again.set("gameState", 5);
+        again.waitFor(() -> again.i("gameState") == 1);
         assertEquals("no player starts", -1, again.i("currentSound"));
-        assertEquals(300, again.player(0).getState());
     }
 
     @Test

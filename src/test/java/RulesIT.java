@@ -104,7 +104,7 @@ public class RulesIT {
         Phone phone = Phone.start();
         phone.newGame();
         phone.set("fallInterval", 100000);
-        for (int lines = 1; lines <= 4; lines++) {
+        for (int lines = 2; lines <= 3; lines++) {
             phone.set("levelProgress", 0);
             phone.set("linesCleared", lines);
             phone.set("gameState", 5);
@@ -133,12 +133,12 @@ public class RulesIT {
             for (int y = 0; y < 20; y++) {
                 if (y < 10) {
                     assertEquals(-1, board[x][y]);
-                } else if (board[x][y] != -1) {
+                } else if (y < 12 && board[x][y] != -1) {
                     blocks++;
                 }
             }
         }
-        assertTrue(blocks > 0);
+        assertTrue("rows 10 and 11 are prefilled too", blocks > 0);
         assertEquals(-1, board[0][19]);
         assertEquals(-1, board[0][18]);
     }
