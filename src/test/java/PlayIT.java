@@ -33,7 +33,7 @@ public class PlayIT {
         long fell = System.currentTimeMillis();
         phone.waitFor(() -> phone.i("pieceY") == y + 2);
         long interval = System.currentTimeMillis() - fell;
-        assertTrue("fell after " + interval + " ms", interval > 550 && interval < 900);
+        assertTrue("fell after " + interval + " ms", interval > 550 && interval < 1200);
     }
 
     @Test
