@@ -108,6 +108,13 @@ final class Phone {
         set("pieceY", 16);
     }
 
+    /** For a paused game: one line short of the level's target, that line ready, and play goes on. */
+    void lastLineReady() throws Exception {
+        set("levelProgress", i("levelTarget") - 1);
+        linesReady(1);
+        press(SOFT_LEFT);
+    }
+
     /** The durations that the game asks the phone to vibrate from now on. */
     java.util.List<Integer> recordVibrations() {
         java.util.List<Integer> durations = new java.util.ArrayList<>();

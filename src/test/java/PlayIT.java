@@ -112,9 +112,7 @@ public class PlayIT {
         List<Integer> vibrations = phone.recordVibrations();
         phone.press(Phone.SOFT_LEFT);
         phone.set("clearAnimation", false);
-        phone.set("levelProgress", 14);
-        phone.linesReady(1);
-        phone.press(Phone.SOFT_LEFT);
+        phone.lastLineReady();
         phone.waitFor(() -> phone.i("gameState") == 2);
         assertEquals(3, phone.get("currentSound"));
         assertEquals(List.of(1000), vibrations);
@@ -128,9 +126,7 @@ public class PlayIT {
 
         phone.press(Phone.SOFT_LEFT);
         phone.set("vibrateOn", false);
-        phone.set("levelProgress", 24);
-        phone.linesReady(1);
-        phone.press(Phone.SOFT_LEFT);
+        phone.lastLineReady();
         phone.waitFor(() -> phone.i("gameState") == 2);
         assertEquals("no vibration when it is off", 1, vibrations.size());
     }
@@ -142,9 +138,7 @@ public class PlayIT {
         phone.press(Phone.SOFT_LEFT);
         phone.set("clearAnimation", false);
         phone.set("level", 5);
-        phone.set("levelProgress", phone.i("levelTarget") - 1);
-        phone.linesReady(1);
-        phone.press(Phone.SOFT_LEFT);
+        phone.lastLineReady();
         phone.waitFor(() -> phone.i("gameState") == 2);
         phone.press(Phone.SOFT_LEFT);
         phone.waitFor(() -> phone.i("gameState") == 8);
@@ -160,10 +154,8 @@ public class PlayIT {
         phone.waitFor(() -> phone.i("gameState") == 1);
         phone.press(Phone.SOFT_LEFT);
         phone.set("level", 5);
-        phone.set("levelProgress", phone.i("levelTarget") - 1);
-        phone.linesReady(1);
         phone.call("saveRecord", "PBT_GAMESAVE", new ByteArrayOutputStream());
-        phone.press(Phone.SOFT_LEFT);
+        phone.lastLineReady();
         phone.waitFor(() -> phone.i("gameState") == 7);
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor(() -> phone.i("screenMode") == 120);

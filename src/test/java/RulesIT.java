@@ -121,9 +121,7 @@ public class RulesIT {
         phone.set("clearAnimation", false);
         phone.set("stage", 2);
         phone.set("level", 4);
-        phone.set("levelProgress", phone.i("levelTarget") - 1);
-        phone.linesReady(1);
-        phone.press(Phone.SOFT_LEFT);
+        phone.lastLineReady();
         phone.waitFor(() -> phone.i("gameState") == 2);
         phone.press(Phone.SOFT_LEFT);
         phone.waitFor(() -> phone.i("gameState") == 1);
