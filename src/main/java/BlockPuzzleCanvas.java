@@ -385,9 +385,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
             return;
         }
         byte[] chunk = new byte[chunkLength + 4];
-        // A single read(), so the chunk may be left partly filled if the stream returns fewer
-        // bytes.
-        input.read(chunk);
+        input.readFully(chunk);
         output.writeInt(chunkLength);
         output.writeInt(chunkType);
         output.write(chunk);
@@ -567,7 +565,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
 
     public static final byte[] readBytes(DataInputStream input, int count) throws Exception {
         byte[] values = new byte[count];
-        input.read(values);
+        input.readFully(values);
         return values;
     }
 
@@ -582,9 +580,12 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
     public static final java.io.DataInputStream readRecordStream(String name) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] record = store.getRecord(1);
-            store.closeRecordStore();
-            return new java.io.DataInputStream(new java.io.ByteArrayInputStream(record));
+            try {
+                byte[] record = store.getRecord(1);
+                return new java.io.DataInputStream(new java.io.ByteArrayInputStream(record));
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             return null;
         }
@@ -594,8 +595,11 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         try {
             deleteRecord(name);
             RecordStore store = RecordStore.openRecordStore(name, true);
-            store.addRecord(bytes.toByteArray(), 0, bytes.size());
-            store.closeRecordStore();
+            try {
+                store.addRecord(bytes.toByteArray(), 0, bytes.size());
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
         }
     }
@@ -1390,6 +1394,8 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
 
     public static final void startLevel() {
         gameState = 0;
+        clearedCount = 0;
+        dropCol = -1;
         random = null;
         // Frees the back buffer and the level image before loading new data. This lowers peak heap
         // use. Both must be rebuilt before anything draws to bufferGraphics again.
@@ -1421,8 +1427,8 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            // In stage 2 the bottom two cells of column 0 are always left empty. This keeps the
-            // prefilled rows from being complete from the start.
+            // In stage 2 column 0 is always left empty, down to the bottom two cells. This keeps
+            // the prefilled rows from being complete from the start.
             board[0][19] = -1;
             board[0][18] = -1;
             // Prefill depth is 2 rows per level, capped at 10. Level 3 gives 6 rows.
@@ -1443,7 +1449,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
                 }
             }
             for (int col = 0; col < 10; col++) {
-                for (int row = 0; row < 20 - filled; row++) {
+                for (int row = 0; row < (col == 0 ? 20 : 20 - filled); row++) {
                     board[col][row] = -1;
                 }
             }
@@ -1510,12 +1516,13 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         currentGraphics.setClip(4, 12, 140, 280);
         currentGraphics.drawImage(boardImage, 4, 12, 0);
         restoreClip();
+        // Set before spawnPiece, which sets state 100 when the new piece has no room.
+        gameState = 1;
         spawnPiece();
         drawNextPiece();
         drawPiece();
         drawBoard();
         drawHud();
-        gameState = 1;
     }
 
     public static final void spawnPiece() {
@@ -1772,8 +1779,8 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
             }
             if (full != 0) {
                 // clearedCount is not reset here. It builds on from earlier calls and is set back
-                // to 0 only when the clear finishes, so clearedRows has room for at most 4
-                // entries.
+                // to 0 when the clear finishes or a level starts, so clearedRows has room for at
+                // most 4 entries.
                 clearedRows[clearedCount] = row;
                 clearedCount++;
                 linesCleared++;

@@ -93,6 +93,26 @@ public class PlayIT {
         assertEquals(1, phone.get("currentSound"));
     }
 
+    @Test
+    public void aNewGameAfterLeavingAnAnimatedClearClearsAgain() throws Exception {
+        Phone phone = Phone.start();
+        phone.newGame();
+        phone.press(Phone.SOFT_LEFT);
+        phone.linesReady(4);
+        phone.press(Phone.SOFT_LEFT);
+        phone.waitFor(() -> phone.i("gameState") == 4);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.waitFor(() -> phone.i("screenMode") == 120);
+        phone.press(Phone.DOWN);
+        phone.newGame();
+        phone.press(Phone.SOFT_LEFT);
+        phone.linesReady(1);
+        phone.press(Phone.SOFT_LEFT);
+        assertTrue(landing(phone));
+        assertEquals(-1, phone.board()[1][19]);
+        assertEquals(14, phone.i("levelTarget") - phone.i("levelProgress"));
+    }
+
     /** Waits for the piece to lock and its rows to clear; tells whether the clear was animated. */
     private static boolean landing(Phone phone) throws Exception {
         int progress = phone.i("levelProgress");
@@ -183,6 +203,17 @@ public class PlayIT {
         phone.waitFor(() -> phone.i("screenMode") == 120);
         assertNull(phone.call("readRecordStream", "PBT_GAMESAVE"));
         assertEquals("Continue is locked", 1, phone.i("lockedMask"));
+
+        phone.newGame();
+        phone.press(Phone.SOFT_LEFT);
+        phone.set("clearAnimation", false);
+        phone.linesReady(20);
+        phone.set("nextPieceType", 1);
+        phone.press(Phone.SOFT_LEFT);
+        phone.waitFor(() -> phone.i("levelProgress") > 0);
+        phone.set("fallInterval", 100000);
+        Thread.sleep(300);
+        assertEquals("no room after a clear", 100, phone.i("gameState"));
     }
 
     @Test

@@ -123,13 +123,14 @@ public class RulesIT {
         phone.set("level", 4);
         phone.lastLineReady();
         phone.waitFor(() -> phone.i("gameState") == 2);
+        Arrays.fill(phone.board()[0], (byte) 3);
         phone.press(Phone.SOFT_LEFT);
         phone.waitFor(() -> phone.i("gameState") == 1);
         byte[][] board = phone.board();
         int blocks = 0;
         for (int x = 0; x < 10; x++) {
             for (int y = 0; y < 20; y++) {
-                if (y < 10) {
+                if (y < 10 || x == 0) {
                     assertEquals(-1, board[x][y]);
                 } else if (y < 12 && board[x][y] != -1) {
                     blocks++;
@@ -137,8 +138,6 @@ public class RulesIT {
             }
         }
         assertTrue("rows 10 and 11 are prefilled too", blocks > 0);
-        assertEquals(-1, board[0][19]);
-        assertEquals(-1, board[0][18]);
     }
 
     @Test
