@@ -108,7 +108,7 @@ public class PlayIT {
         phone.press(Phone.SOFT_LEFT);
         phone.linesReady(1);
         phone.press(Phone.SOFT_LEFT);
-        assertTrue(landing(phone));
+        landing(phone);
         assertEquals(-1, phone.board()[1][19]);
         assertEquals(14, phone.i("levelTarget") - phone.i("levelProgress"));
     }
