@@ -1427,10 +1427,6 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            // In stage 2 column 0 is always left empty, down to the bottom two cells. This keeps
-            // the prefilled rows from being complete from the start.
-            board[0][19] = -1;
-            board[0][18] = -1;
             // Prefill depth is 2 rows per level, capped at 10. Level 3 gives 6 rows.
             int filled = 2 * level;
             int cap = 10;
@@ -1448,6 +1444,8 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
                     board[col][20 - row - 1] = (byte) value;
                 }
             }
+            // In stage 2 column 0 is always left empty. This keeps the prefilled rows from being
+            // complete from the start.
             for (int col = 0; col < 10; col++) {
                 for (int row = 0; row < (col == 0 ? 20 : 20 - filled); row++) {
                     board[col][row] = -1;
