@@ -145,7 +145,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
 
     public static int rowStyle;
 
-    public static short[] currentRow;
+    public static short[] currentMenu;
 
     public static int lockedMask;
 
@@ -179,11 +179,11 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
 
     public static int queuedCommand = 0;
 
-    private static final short[] defaultRowData = new short[]{
+    private static final short[] settingsTable = new short[]{
         1, 4, 13, 14, 0, 3, 8, 9, 10, 2, 1, 6
     };
 
-    public static short[][] levelTables = new short[][]{{0, 1, 0x0d, 0, 0, 0, 2, 3, 4, 5, 6, 7, 4, 5, 0x79, 0x7c, 0x7a, 0xc8}, defaultRowData, {3, 6, 0, 0x0e, 0, 0x78, 0x12}, {0, 0x0e, 0, 0x78}, {2, 5, 0, 0x0e, 0, 0x78, 0x11}};
+    public static short[][] menuTables = new short[][]{{0, 1, 0x0d, 0, 0, 0, 2, 3, 4, 5, 6, 7, 4, 5, 0x79, 0x7c, 0x7a, 0xc8}, settingsTable, {3, 6, 0, 0x0e, 0, 0x78, 0x12}, {0, 0x0e, 0, 0x78}, {2, 5, 0, 0x0e, 0, 0x78, 0x11}};
 
     private static boolean menuDirty;
 
@@ -838,12 +838,12 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void prepareRow() {
+    public static final void prepareMenu() {
         // Menu tables are indexed by screen id minus 120. Entry 0 is the layout; 1..3 are the
         // title and soft-key texts; 4 is the selected row; 5 is the back command; from 6 come the
         // row texts and then their commands.
-        currentRow = levelTables[pendingScreen - 120];
-        short layout = currentRow[0];
+        currentMenu = menuTables[pendingScreen - 120];
+        short layout = currentMenu[0];
         centeredMode = false;
         sideMargin = 12;
         switch (layoutType = rowLayouts[layout]) {
@@ -853,10 +853,10 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
             case 0:
                 // Entries after the first 6 are split into row texts and the commands that match
                 // them, so the row count is half of them.
-                rowCount = (currentRow.length - 6) >> 1;
+                rowCount = (currentMenu.length - 6) >> 1;
                 break;
             case 2:
-                short textIndex = currentRow[6];
+                short textIndex = currentMenu[6];
                 textBytes = textData;
                 textStart = textOffsets[textIndex];
                 textEnd = textOffsets[textIndex + 1];
@@ -865,14 +865,14 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
                 break;
         }
         if (pendingSelect >= 0) {
-            currentRow[4] = (short) pendingSelect;
+            currentMenu[4] = (short) pendingSelect;
             pendingSelect = -1;
         }
         // Moves the selection forward past locked rows and wraps to 0. This never ends if every
         // row is locked.
-        while ((lockedMask & (1 << currentRow[4])) != 0) {
-            if (++currentRow[4] >= rowCount) {
-                currentRow[4] = 0;
+        while ((lockedMask & (1 << currentMenu[4])) != 0) {
+            if (++currentMenu[4] >= rowCount) {
+                currentMenu[4] = 0;
             }
         }
         if (pendingScreen == 120) {
@@ -880,12 +880,12 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
             pressStartTime = 0L;
         } else {
             rowStyle = rowStyles[layout];
-            int top = currentRow[1] == 0 ? 3 : 13;
+            int top = currentMenu[1] == 0 ? 3 : 13;
             rowHeight = rowHeights[layout];
             visibleRows = calcSlotCount(top, 307, rowHeight);
             // Centred lists scroll so the selection sits mid-view, clamped to
             // 0..rowCount-visibleRows.
-            scrollIndex = centeredMode ? Math.max(0, Math.min(rowCount - visibleRows, currentRow[4] - (visibleRows >> 1))) : 0;
+            scrollIndex = centeredMode ? Math.max(0, Math.min(rowCount - visibleRows, currentMenu[4] - (visibleRows >> 1))) : 0;
             scrollable = rowCount > visibleRows;
             int shown = Math.min(rowCount, visibleRows);
             // Centres the drawn rows between top and 307. Example: top 13, 3 rows of 10 gives
@@ -902,7 +902,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
                 right -= 4;
             }
             slideOffset = rowAlign == 0 ? sideMargin : (sideMargin + contentWidth) >> 1;
-            drawStatusBar(currentRow[1], currentRow[2], currentRow[3]);
+            drawStatusBar(currentMenu[1], currentMenu[2], currentMenu[3]);
             drawBorder(3, top, right, 307);
             for (int row = scrollIndex; row < scrollIndex + shown; row++) {
                 drawRowItem(row, true, false, false);
@@ -944,9 +944,9 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
             drawSpriteFrame(quick != 0 && slideOffset > 0 ? 10 : 9, 225, 311);
             setClipRect(18, 0, 204, 320);
             int slide = interpolate(slideOffset, 0, 400, elapsed);
-            drawTextIndex(0, currentRow[currentRow[4] + 6], 120 + slide, 311, 5);
+            drawTextIndex(0, currentMenu[currentMenu[4] + 6], 120 + slide, 311, 5);
             if (slide != 0) {
-                drawTextIndex(0, currentRow[visibleRows + 6], 120 + slide - slideOffset, 311, 5);
+                drawTextIndex(0, currentMenu[visibleRows + 6], 120 + slide - slideOffset, 311, 5);
             }
             setClipRect(0, 0, 240, 320);
             return;
@@ -966,10 +966,10 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
                 lastRepeatTime = 0L;
             }
         } else {
-            while (currentRow[4] < scrollIndex) {
+            while (currentMenu[4] < scrollIndex) {
                 scrollUp();
             }
-            while (currentRow[4] >= scrollIndex + visibleRows) {
+            while (currentMenu[4] >= scrollIndex + visibleRows) {
                 scrollDown();
             }
         }
@@ -988,7 +988,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
             setClipRect(0, 0, 240, 320);
         }
         if (centeredMode) {
-            drawRowItem(currentRow[4], false, false, true);
+            drawRowItem(currentMenu[4], false, false, true);
         }
         drawSettingsMenu();
         if (scrollable) {
@@ -1013,7 +1013,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         if (screenMode == 120) {
             // On the title screen, visibleRows is reused to hold the item that was selected before
             // the key. drawRowView slides that old label out while the new one slides in.
-            visibleRows = currentRow[4];
+            visibleRows = currentMenu[4];
             pressStartTime = System.currentTimeMillis();
             switch (action) {
                 // Left and right are folded into up and down, so the centred-mode cycling below
@@ -1034,28 +1034,28 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
             }
         }
         if (action == 21) {
-            dispatchCommand(currentRow[5]);
+            dispatchCommand(currentMenu[5]);
         }
         if (centeredMode) {
             switch (action) {
                 case 1:
                     do {
-                        if (--currentRow[4] < 0) {
-                            currentRow[4] = (short) (rowCount - 1);
+                        if (--currentMenu[4] < 0) {
+                            currentMenu[4] = (short) (rowCount - 1);
                         }
-                    } while ((lockedMask & (1 << currentRow[4])) != 0);
+                    } while ((lockedMask & (1 << currentMenu[4])) != 0);
                     break;
                 case 6:
                     do {
-                        if (++currentRow[4] >= rowCount) {
-                            currentRow[4] = 0;
+                        if (++currentMenu[4] >= rowCount) {
+                            currentMenu[4] = 0;
                         }
-                    } while ((lockedMask & (1 << currentRow[4])) != 0);
+                    } while ((lockedMask & (1 << currentMenu[4])) != 0);
                     break;
                 case 8:
                     // Select runs the command stored after the row texts, at index 6 + rowCount +
                     // selection.
-                    dispatchCommand(currentRow[6 + rowCount + currentRow[4]]);
+                    dispatchCommand(currentMenu[6 + rowCount + currentMenu[4]]);
                     break;
             }
         }
@@ -1077,7 +1077,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         int textY = y + rowOffset;
         switch (layoutType) {
             case 0:
-                drawTextIndex(rowStyle, currentRow[6 + row], slideOffset, textY, rowAlign);
+                drawTextIndex(rowStyle, currentMenu[6 + row], slideOffset, textY, rowAlign);
                 break;
             case 2:
                 drawText(rowStyle, textData, lineStarts[row], lineStarts[row + 1] - 1, slideOffset, textY, rowAlign);
@@ -1243,9 +1243,9 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
                 menuDirty = false;
                 break;
         }
-        // Screen ids from 120 up are menus built from levelTables.
+        // Screen ids from 120 up are menus built from menuTables.
         if (pendingScreen >= 120) {
-            prepareRow();
+            prepareMenu();
         }
         screenMode = pendingScreen;
         System.gc();

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class MenuIT {
 
     private static int selected(Phone phone) {
-        return ((short[]) phone.get("currentRow"))[4];
+        return ((short[]) phone.get("currentMenu"))[4];
     }
 
     @Test

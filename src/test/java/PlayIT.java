@@ -240,7 +240,7 @@ public class PlayIT {
         phone.newGame();
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor(() -> phone.i("screenMode") == 120);
-        assertEquals("Continue is selected", 0, ((short[]) phone.get("currentRow"))[4]);
+        assertEquals("Continue is selected", 0, ((short[]) phone.get("currentMenu"))[4]);
         int[] piece = {phone.i("pieceType"), phone.i("pieceX"), phone.i("pieceY")};
         byte[][] board = phone.board();
         phone.press(Phone.SELECT);
