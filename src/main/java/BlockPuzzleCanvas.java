@@ -115,11 +115,11 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
 
     public static long splashDeadline;
 
-    private static int screenState = 4;
+    private static int splashState = 4;
 
-    public static int frameCount = 0;
+    public static int loadingStep = 0;
 
-    public static int lastFrameStamp = 0;
+    public static int barStartStep = 0;
 
     public static boolean scrollable;
 
@@ -757,49 +757,49 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
 
     private static final void loadSplash() {
         setImageSlot(0, "/i0.png");
-        screenState = 0;
+        splashState = 0;
         repaintAndWait();
         releaseImage(0);
         setImageSlot(5, "/i5.png");
     }
 
     public static final void advanceLoading() {
-        frameCount++;
+        loadingStep++;
         // Splash sequence: image 0 stays for 3 s, then image 5 for 2.5 s, then the loading screen
         // with a bar. This is driven by the loading steps, and finishLoading waits out whatever
         // time remains.
-        if (screenState == 1 && System.currentTimeMillis() > splashDeadline) {
+        if (splashState == 1 && System.currentTimeMillis() > splashDeadline) {
             // After all 11 loading steps, finishLoading takes over the splash switch.
-            if (frameCount == 11) {
+            if (loadingStep == 11) {
                 return;
             }
-            screenState = 5;
-            lastFrameStamp = frameCount;
+            splashState = 5;
+            barStartStep = loadingStep;
             repaintAndWait();
             releaseImage(5);
-        } else if (screenState == 6 && System.currentTimeMillis() > splashDeadline) {
-            if (frameCount == 11) {
+        } else if (splashState == 6 && System.currentTimeMillis() > splashDeadline) {
+            if (loadingStep == 11) {
                 return;
             }
             setImageSlot(1, "/i1.jpg");
             createBoardImage();
-            screenState = 2;
+            splashState = 2;
             repaintAndWait();
-        } else if (screenState == 3) {
+        } else if (splashState == 3) {
             repaintAndWait();
         }
     }
 
     public static final void drawSplash() {
         long now = System.currentTimeMillis();
-        switch (screenState) {
+        switch (splashState) {
             case 0:
-                screenState = 1;
+                splashState = 1;
                 drawImageSlot(0, 0, 0, 20);
                 splashDeadline = now + 3000L;
                 break;
             case 2:
-                screenState = 3;
+                splashState = 3;
                 drawImageSlot(1, 0, 0, 20);
                 setDrawColor(colorBarBack);
                 fillRectangle(4, 302, 232, 17);
@@ -807,11 +807,11 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
             case 3:
                 setDrawColor(colorProgress);
                 // Progress covers only the steps taken since the bar first appeared. Example:
-                // lastFrameStamp 4 and frameCount 8 give 230*4/7 = 131 px.
-                fillRectangle(5, 303, 230 * (frameCount - lastFrameStamp) / (11 - lastFrameStamp), 15);
+                // barStartStep 4 and loadingStep 8 give 230*4/7 = 131 px.
+                fillRectangle(5, 303, 230 * (loadingStep - barStartStep) / (11 - barStartStep), 15);
                 break;
             case 5:
-                screenState = 6;
+                splashState = 6;
                 setDrawColor(0);
                 fillRectangle(0, 0, 240, 320);
                 drawImageSlot(5, 0, 0, 20);
@@ -821,15 +821,15 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
     }
 
     private static final void finishLoading() {
-        if (screenState == 1) {
+        if (splashState == 1) {
             while (System.currentTimeMillis() <= splashDeadline) {
                 Thread.yield();
             }
-            screenState = 5;
+            splashState = 5;
             repaintAndWait();
             releaseImage(5);
         }
-        if (screenState == 6) {
+        if (splashState == 6) {
             while (System.currentTimeMillis() <= splashDeadline) {
                 Thread.yield();
             }

@@ -6,7 +6,7 @@ public class LaunchIT {
     @Test
     public void theJarStartsIntoTheTitleMenu() throws Exception {
         Phone phone = Phone.start();
-        assertEquals("the loading bar's steps", 11, phone.i("frameCount"));
+        assertEquals("the loading bar's steps", 11, phone.i("loadingStep"));
         assertEquals(23, ((short[]) phone.get("textOffsets")).length);
         assertEquals(5, phone.i("maxLevel"));
         assertEquals("the title music", 0, phone.i("currentSound"));
