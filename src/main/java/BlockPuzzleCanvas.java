@@ -133,9 +133,9 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
 
     public static int sideMargin;
 
-    public static int contentWidth;
+    public static int contentRight;
 
-    public static int contentBottom;
+    public static int rowWidth;
 
     public static int slideOffset;
 
@@ -227,7 +227,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
 
     public static byte[][] board;
 
-    public static int titleX;
+    public static int labelX;
 
     public static int hudX;
 
@@ -893,15 +893,15 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
             rowsTop = (top + 307 - shown * rowHeight) >> 1;
             rowAlign = rowAligns[layout];
             rowOffset = rowInsets[layout];
-            contentWidth = 240 - sideMargin;
-            contentBottom = 224;
+            contentRight = 240 - sideMargin;
+            rowWidth = 224;
             int right = 237;
             if (scrollable) {
-                contentBottom -= 4;
-                contentWidth -= 4;
+                rowWidth -= 4;
+                contentRight -= 4;
                 right -= 4;
             }
-            slideOffset = rowAlign == 0 ? sideMargin : (sideMargin + contentWidth) >> 1;
+            slideOffset = rowAlign == 0 ? sideMargin : (sideMargin + contentRight) >> 1;
             drawStatusBar(currentMenu[1], currentMenu[2], currentMenu[3]);
             drawBorder(3, top, right, 307);
             for (int row = scrollIndex; row < scrollIndex + shown; row++) {
@@ -981,9 +981,9 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         // order.
         if (scrollable && (gap = scrollIndex % visibleRows * rowHeight) != 0) {
             int span = visibleRows * rowHeight - gap;
-            setClipRect(8, rowsTop, contentBottom, span);
+            setClipRect(8, rowsTop, rowWidth, span);
             drawBackBuffer(0, -gap);
-            setClipRect(8, rowsTop + span, contentBottom, gap);
+            setClipRect(8, rowsTop + span, rowWidth, gap);
             drawBackBuffer(0, span);
             setClipRect(0, 0, 240, 320);
         }
@@ -1072,7 +1072,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         }
         if (highlight) {
             setDrawColor(colorHighlight);
-            fillRectangle(8, y, contentBottom, 10);
+            fillRectangle(8, y, rowWidth, 10);
         }
         int textY = y + rowOffset;
         switch (layoutType) {
@@ -1095,7 +1095,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         }
         if (row >= scrollIndex && row < scrollIndex + visibleRows) {
             int y = rowsTop + (row - scrollIndex) % visibleRows * rowHeight + rowOffset;
-            drawTextIndex(rowStyle, state, contentWidth, y, 2);
+            drawTextIndex(rowStyle, state, contentRight, y, 2);
         }
     }
 
@@ -1359,9 +1359,9 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         clearedRows = new int[4];
         // The label is centred on x 192. The HUD number starts one average character width after
         // its left edge.
-        titleX = 192 - measureTextIndex(0, 21) / 2;
+        labelX = 192 - measureTextIndex(0, 21) / 2;
         int stepWidth = measureTextIndex(0, 21) / getTextLength(21);
-        hudX = titleX + stepWidth;
+        hudX = labelX + stepWidth;
         hudY = 255 + getGlyphHeight(0) + 2;
     }
 
@@ -1547,7 +1547,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         // Moves the new piece down from row -4 for up to 3 steps, or 4 for type 0. Each step
         // checks the spawn shape against the board. If a filled cell already overlaps, gameState
         // becomes 100 and the game-over timer starts.
-        for (int rotStep = pieceType == 0 ? 4 : 3; rotStep > 0; rotStep--) {
+        for (int step = pieceType == 0 ? 4 : 3; step > 0; step--) {
             int cellY = pieceY + 4;
             int bit = 0x8000;
             // Walks only the rows that are already on the board (offset down to -pieceY), from bit
@@ -1978,7 +1978,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         currentGraphics.drawRect(x, y, w, h);
         currentGraphics.drawImage(boardImage, 4, 12, 0);
         restoreClip();
-        drawTextIndex(0, 21, titleX, 255, 0);
+        drawTextIndex(0, 21, labelX, 255, 0);
         drawTextIndex(0, 14, 232, 318, 10);
         setDrawColor(colorAccent);
         fillRectangle(3, 318, 6, 1);
