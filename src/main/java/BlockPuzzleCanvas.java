@@ -682,28 +682,28 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
                 if (screenMode == 101) {
                     action = 20;
                 } else {
-                    action = 8;
+                    action = FIRE;
                 }
                 break;
-            case 56:
+            case KEY_NUM8:
             case -2:
-                action = 6;
+                action = DOWN;
                 break;
-            case 54:
+            case KEY_NUM6:
             case -4:
-                action = 5;
+                action = RIGHT;
                 break;
-            case 53:
+            case KEY_NUM5:
             case -5:
-                action = 8;
+                action = FIRE;
                 break;
-            case 52:
+            case KEY_NUM4:
             case -3:
-                action = 2;
+                action = LEFT;
                 break;
-            case 50:
+            case KEY_NUM2:
             case -1:
-                action = 1;
+                action = UP;
                 break;
         }
         return action;
@@ -1018,14 +1018,14 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
             switch (action) {
                 // Left and right are folded into up and down, so the centred-mode cycling below
                 // handles all four.
-                case 2:
-                    action = 1;
-                case 1:
+                case LEFT:
+                    action = UP;
+                case UP:
                     slideOffset = -204;
                     break;
-                case 5:
-                    action = 6;
-                case 6:
+                case RIGHT:
+                    action = DOWN;
+                case DOWN:
                     slideOffset = 204;
                     break;
                 default:
@@ -1038,21 +1038,21 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         }
         if (centeredMode) {
             switch (action) {
-                case 1:
+                case UP:
                     do {
                         if (--currentMenu[4] < 0) {
                             currentMenu[4] = (short) (rowCount - 1);
                         }
                     } while ((lockedMask & (1 << currentMenu[4])) != 0);
                     break;
-                case 6:
+                case DOWN:
                     do {
                         if (++currentMenu[4] >= rowCount) {
                             currentMenu[4] = 0;
                         }
                     } while ((lockedMask & (1 << currentMenu[4])) != 0);
                     break;
-                case 8:
+                case FIRE:
                     // Select runs the command stored after the row texts, at index 6 + rowCount +
                     // selection.
                     dispatchCommand(currentMenu[6 + rowCount + currentMenu[4]]);
@@ -2156,20 +2156,20 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
     // Processes live gameplay input such as movement, soft drop, rotation, pausing and returning to menus.
     public static final void handleKeyEvent(int keyCode, int action) {
         switch (action) {
-            case 2:
+            case LEFT:
                 lastLeftTime = System.currentTimeMillis();
                 pendingKeys |= 1;
                 break;
-            case 5:
+            case RIGHT:
                 lastRightTime = System.currentTimeMillis();
                 pendingKeys |= 2;
                 break;
-            case 6:
+            case DOWN:
                 lastDownTime = System.currentTimeMillis();
                 pendingKeys |= 8;
                 break;
-            case 1:
-            case 8:
+            case UP:
+            case FIRE:
                 if (!paused) {
                     pendingKeys |= 4;
                 }
