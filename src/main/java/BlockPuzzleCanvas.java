@@ -939,9 +939,9 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         if (screenMode == 120) {
             long elapsed = System.currentTimeMillis() - pressStartTime;
             drawImageSlotAtOrigin(1);
-            int quick = elapsed < 300L ? 1 : 0;
-            drawSpriteFrame(quick != 0 && slideOffset < 0 ? 8 : 7, 15, 311);
-            drawSpriteFrame(quick != 0 && slideOffset > 0 ? 10 : 9, 225, 311);
+            boolean quick = elapsed < 300L;
+            drawSpriteFrame(quick && slideOffset < 0 ? 8 : 7, 15, 311);
+            drawSpriteFrame(quick && slideOffset > 0 ? 10 : 9, 225, 311);
             setClipRect(18, 0, 204, 320);
             int slide = interpolate(slideOffset, 0, 400, elapsed);
             drawTextIndex(0, currentMenu[currentMenu[4] + 6], 120 + slide, 311, 5);
@@ -1665,34 +1665,34 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         // rotated shape that has a set bit.
         if (pieceY < 0) {
             int bit = 1;
-            int found = 0;
+            boolean found = false;
             for (int row = 0; row < -pieceY; row++) {
                 for (int col = 0; col < 4; col++) {
                     if ((shape & bit) != 0) {
                         newY = -row;
-                        found = 1;
+                        found = true;
                         break;
                     }
                     bit <<= 1;
                 }
-                if (found != 0) {
+                if (found) {
                     break;
                 }
             }
         } else if (pieceY > 16) {
             int overflow = (pieceY + 4) - 20;
             int bit = 0x8000;
-            int found = 0;
+            boolean found = false;
             for (int row = 0; row < 4; row++) {
                 for (int col = 0; col < 4; col++) {
                     if ((shape & bit) != 0) {
                         newY = pieceY - (overflow - row);
-                        found = 1;
+                        found = true;
                         break;
                     }
                     bit >>>= 1;
                 }
-                if (found != 0) {
+                if (found) {
                     break;
                 }
             }
@@ -1702,36 +1702,36 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         if (pieceX > 6) {
             int overflow = (pieceX + 4) - 10;
             int bit = 0x8000;
-            int found = 0;
+            boolean found = false;
             for (int col = 0; col < overflow; col++) {
                 int rowBit = bit;
                 for (int row = 0; row < 4; row++) {
                     if ((shape & rowBit) != 0) {
                         newX = pieceX - (overflow - col);
-                        found = 1;
+                        found = true;
                         break;
                     }
                     rowBit >>>= 4;
                 }
-                if (found != 0) {
+                if (found) {
                     break;
                 }
                 bit >>>= 1;
             }
         } else if (pieceX < 0) {
             int bit = 1;
-            int found = 0;
+            boolean found = false;
             for (int col = 0; col < -pieceX; col++) {
                 int rowBit = bit;
                 for (int row = 0; row < 4; row++) {
                     if ((shape & rowBit) != 0) {
                         newX = -col;
-                        found = 1;
+                        found = true;
                         break;
                     }
                     rowBit <<= 4;
                 }
-                if (found != 0) {
+                if (found) {
                     break;
                 }
                 bit <<= 1;
@@ -1768,14 +1768,14 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         int end = to > 20 ? 20 : to;
         linesCleared = 0;
         for (int row = from; row < end; row++) {
-            int full = 1;
+            boolean full = true;
             for (int col = 0; col < 10; col++) {
                 if (board[col][row] == -1) {
-                    full = 0;
+                    full = false;
                     break;
                 }
             }
-            if (full != 0) {
+            if (full) {
                 // clearedCount is not reset here. It builds on from earlier calls and is set back
                 // to 0 when the clear finishes or a level starts, so clearedRows has room for at
                 // most 4 entries.
