@@ -398,10 +398,10 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
     public static final Image readPngImage(DataInputStream input) throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(bytes);
+        // Builds a complete image stream from a fixed header, the stored chunks and a fixed trailer, then
+        // decodes it with Image.createImage.
         output.writeInt(-1991225785);
- // Builds a complete image stream from a fixed header, the stored chunks and a fixed trailer, then
- // decodes it with Image.createImage.
- output.writeInt(218765834);
+        output.writeInt(218765834);
         copyChunk(input, output, 1229472850);
         copyChunk(input, output, 1347179589);
         copyChunk(input, output, 1951551059);
@@ -559,8 +559,8 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         drawText(set, digits, 0, writeDecimalDigits(digits, value), x, y, align);
     }
 
-    public static final java.io.DataInputStream openResource(String name) {
-        return new java.io.DataInputStream(instance.getClass().getResourceAsStream(name));
+    public static final DataInputStream openResource(String name) {
+        return new DataInputStream(instance.getClass().getResourceAsStream(name));
     }
 
     public static final byte[] readBytes(DataInputStream input, int count) throws Exception {
@@ -577,12 +577,12 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         return values;
     }
 
-    public static final java.io.DataInputStream readRecordStream(String name) {
+    public static final DataInputStream readRecordStream(String name) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
             try {
                 byte[] record = store.getRecord(1);
-                return new java.io.DataInputStream(new java.io.ByteArrayInputStream(record));
+                return new DataInputStream(new java.io.ByteArrayInputStream(record));
             } finally {
                 store.closeRecordStore();
             }
@@ -1122,8 +1122,8 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         breakCount = 0;
         lineStarts[0] = textStart;
         for (int index = textStart; index < textEnd; index++) {
-            byte code;
-            switch (code = textBytes[index]) {
+            byte code = textBytes[index];
+            switch (code) {
                 case -5:
                     breakRows[breakCount++] = rowCount + 1;
                 case -2:
@@ -1310,7 +1310,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
 
     public static final void loadSettings() {
         try {
-            java.io.DataInputStream input = readRecordStream("PBT_SETTINGS");
+            DataInputStream input = readRecordStream("PBT_SETTINGS");
             // If there is no settings record, input is null and the exception leaves the defaults
             // in place.
             soundOn = input.readBoolean();
@@ -1873,12 +1873,8 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
             if (dropRow != dropSourceRow && dropSourceRow != 19 && cell != -1) {
                 drawSpriteFrame(tileIds[cell], 4 + 14 * dropCol, 12 + 14 * dropRow);
             } else {
-                int cellX = dropCol * 14;
-                int cellY = dropRow * 14;
-                int clipX = 4 + cellX;
-                int clipY = 12 + cellY;
                 saveClip();
-                setClipRect(clipX, clipY, 14, 14);
+                setClipRect(4 + dropCol * 14, 12 + dropRow * 14, 14, 14);
                 currentGraphics.drawImage(boardImage, 4, 12, 0);
                 restoreClip();
             }
@@ -2019,9 +2015,9 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         int clipH = bottom - top;
         saveClip();
         currentGraphics.setClip(4 + left, 12 + top, clipW, clipH);
-        // The offsets cancel out. The image is always drawn at the board origin (4,12), and the
-        // clip limits it to the dirty box.
-        currentGraphics.drawImage(boardImage, (4 + left) - left, (12 + top) - top, 0);
+        // The image is always drawn at the board origin (4,12), and the clip limits it to the
+        // dirty box.
+        currentGraphics.drawImage(boardImage, 4, 12, 0);
         restoreClip();
         int startX = left / 14;
         int startY = top / 14;
@@ -2115,19 +2111,19 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         }
         // Movement flags set by key presses stay active only while the matching key bit is held.
         if ((keyMask & 4) == 0) {
-            pendingKeys = (byte) (pendingKeys & ~1);
+            pendingKeys &= ~1;
         }
         if ((keyMask & 32) == 0) {
-            pendingKeys = (byte) (pendingKeys & ~2);
+            pendingKeys &= ~2;
         }
         if ((keyMask & 64) == 0) {
-            pendingKeys = (byte) (pendingKeys & ~8);
+            pendingKeys &= ~8;
         }
         if ((pendingKeys & 4) != 0) {
             redrawDirtyArea();
             rotatePiece();
             drawPiece();
-            pendingKeys = (byte) (pendingKeys & ~4);
+            pendingKeys &= ~4;
         }
         if ((pendingKeys & 1) != 0 && canMoveLeft() && System.currentTimeMillis() - lastLeftTime >= moveInterval) {
             redrawDirtyArea();
@@ -2207,7 +2203,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
     }
 
     public static final void loadGame() {
-        java.io.DataInputStream input = readRecordStream("PBT_GAMESAVE");
+        DataInputStream input = readRecordStream("PBT_GAMESAVE");
         try {
             stage = input.readInt();
             // Stored as the level that was being played. startLevel adds 1 back, and levelTarget
@@ -2298,7 +2294,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
         startThread(1);
     }
 
-    protected void paint(javax.microedition.lcdui.Graphics graphics) {
+    protected void paint(Graphics graphics) {
         paintGraphics = graphics;
         selectPaintTarget();
         tick();
@@ -2331,10 +2327,10 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        int action;
+        int action = mapKeyToAction(keyCode);
         // keyMask has a single bit for the last key's action. Bits 2, 4, 32 and 64 are actions 1,
         // 2, 5 and 6.
-        keyMask = 1 << (action = mapKeyToAction(keyCode));
+        keyMask = 1 << action;
         keyUpPending = false;
         onKeyAction(keyCode, action);
     }
