@@ -398,8 +398,8 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable {
     public static final Image readPngImage(DataInputStream input) throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(bytes);
-        // Builds a complete image stream from a fixed header, the stored chunks and a fixed trailer, then
-        // decodes it with Image.createImage.
+        // Builds a complete image stream from a fixed header, the stored chunks and a fixed
+        // trailer, then decodes it with Image.createImage.
         output.writeInt(-1991225785);
         output.writeInt(218765834);
         copyChunk(input, output, 1229472850);
