@@ -99,10 +99,12 @@ public class PlayIT {
         phone.newGame();
         phone.press(Phone.SOFT_LEFT);
         phone.linesReady(4);
+        phone.set("slowSpeed", 0);
         phone.press(Phone.SOFT_LEFT);
         phone.waitFor(() -> phone.i("gameState") == 4);
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor(() -> phone.i("screenMode") == 120);
+        phone.set("slowSpeed", 7);
         phone.press(Phone.DOWN);
         phone.newGame();
         phone.press(Phone.SOFT_LEFT);
@@ -116,13 +118,9 @@ public class PlayIT {
     /** Waits for the piece to lock and its rows to clear; tells whether the clear was animated. */
     private static boolean landing(Phone phone) throws Exception {
         int progress = phone.i("levelProgress");
-        boolean animated = false;
-        long end = System.currentTimeMillis() + 3000;
-        while (phone.i("levelProgress") == progress && System.currentTimeMillis() < end) {
-            animated |= phone.i("gameState") == 4;
-        }
-        phone.waitFor(() -> phone.i("gameState") == 1);
-        return animated;
+        phone.waitFor(() -> phone.i("levelProgress") != progress && phone.i("gameState") == 1);
+        // Only the animation counts clearCountdown down, a tile at a time.
+        return phone.i("clearCountdown") == 0;
     }
 
     @Test
